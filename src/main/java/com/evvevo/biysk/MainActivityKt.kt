@@ -268,7 +268,7 @@ fun WebViewScreen(
 
                 // Включение поддержки popup окон
                 // Необходимо для открытия ссылок с target="_blank"
-                settings.supportMultipleWindows = true
+                settings.setSupportMultipleWindows(true)
 
                 // Перехват выбора ссылки
                 // Сохраняем сессию при переходе между страницами
