@@ -1,7 +1,9 @@
 package com.evvevo.biysk
 
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
@@ -9,10 +11,20 @@ import org.robolectric.android.controller.ActivityController
 /** Запускает MainActivity так же, как Android по манифесту */
 fun launchApp(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
-/** Первый View заданного типа в дереве */
-fun <T : View> View.find(type: Class<T>): T? =
-    if (type.isInstance(this)) type.cast(this)
-    else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find(type) } }
+/** Первый View дерева, подходящий под условие */
+fun View.find(test: (View) -> Boolean): View? =
+    if (test(this)) this
+    else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find(test) } }
 
 /** WebView портала в окне активности */
-val MainActivity.portalView: WebView get() = window.decorView.find(WebView::class.java)!!
+val MainActivity.portalView: WebView get() = window.decorView.find { it is WebView } as WebView
+
+/** Переход по ссылке, как его передаёт WebView */
+fun request(url: String) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
