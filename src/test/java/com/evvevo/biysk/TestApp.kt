@@ -6,10 +6,14 @@ import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 
-/** Запускает MainActivity так же, как Android по манифесту */
-fun launchApp(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+/** Запускает MainActivity так же, как Android по значку приложения из манифеста */
+fun launchApp(): ActivityController<MainActivity> {
+    val app = RuntimeEnvironment.getApplication()
+    return Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)!!).setup()
+}
 
 /** Первый View дерева, подходящий под условие */
 fun View.find(test: (View) -> Boolean): View? =
