@@ -42,6 +42,10 @@ class MainActivity : ComponentActivity() {
     // Запрос геолокации от сайта, ожидающий ответа пользователя
     private var pendingGeolocation: Pair<String, GeolocationPermissions.Callback>? = null
 
+    // Разрешения, которые спрашиваем для геолокации сайта
+    private val locationPermissions =
+        arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+
     private val locationPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
             pendingGeolocation?.let { (origin, callback) ->
@@ -132,10 +136,9 @@ class MainActivity : ComponentActivity() {
         (getSystemService(DOWNLOAD_SERVICE) as DownloadManager).enqueue(request)
     }
 
-    private fun hasLocationPermission(): Boolean =
-        listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION).any {
-            ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED
-        }
+    private fun hasLocationPermission(): Boolean = locationPermissions.any {
+        ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED
+    }
 
     /**
      * Отвечает сайту на запрос геолокации, при необходимости спрашивая разрешение у пользователя
@@ -143,8 +146,6 @@ class MainActivity : ComponentActivity() {
     private fun requestLocationPermission(origin: String, callback: GeolocationPermissions.Callback) {
         if (hasLocationPermission()) return callback.invoke(origin, true, false)
         pendingGeolocation = origin to callback
-        locationPermissionLauncher.launch(
-            arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        )
+        locationPermissionLauncher.launch(locationPermissions)
     }
 }
