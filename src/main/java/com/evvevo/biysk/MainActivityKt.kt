@@ -321,14 +321,14 @@ fun WebViewScreen(
                     ): Boolean {
                         val url = request?.url?.toString() ?: return false
 
-                        // Проверяем URL для session_id
+                        // Проверяем URL основного сайта для session_id
                         try {
                             val uri = Uri.parse(url)
                             val sessionId = uri.getQueryParameter("session_id")
                                 ?: uri.getQueryParameter("sid")
                                 ?: uri.getQueryParameter("token")
 
-                            sessionId?.let { onSessionIdReceived(it) }
+                            if (isInternalUrl(uri.host)) sessionId?.let { onSessionIdReceived(it) }
                         } catch (e: Exception) {
                             // Игнорируем ошибки парсинга
                         }
@@ -407,8 +407,11 @@ fun WebViewScreen(
                                     when (resource) {
                                         android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE,
                                         android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE -> {
-                                            // Предоставляем первый найденный медиаресурс
-                                            request.grant(arrayOf(resource))
+                                            // Предоставляем все запрошенные медиаресурсы
+                                            request.grant(resources.filter {
+                                                it == android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE ||
+                                                    it == android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE
+                                            }.toTypedArray())
                                             return
                                         }
                                     }
@@ -441,6 +444,9 @@ fun WebViewScreen(
                                 // ОБРАБОТКА ССЫЛОК ИЗ НОВЫХ ОКОН (target="_blank")
                                 // ========================================================================
                                 val url = request?.url?.toString() ?: return false
+
+                                // Временный WebView больше не нужен — уничтожаем его после перехвата
+                                this@apply.post { view?.destroy() }
 
                                 // Получаем хост для проверки
                                 val host = request.url?.host

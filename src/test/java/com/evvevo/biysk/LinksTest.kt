@@ -68,7 +68,7 @@ class LinksTest {
     fun cameraOnlyForPortal() {
         val portal = MediaRequest("https://city.portal.example")
         chrome.onPermissionRequest(portal)
-        assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), portal.granted)
+        assertArrayEquals(media, portal.granted)
         assertFalse(portal.denied)
 
         val other = MediaRequest("https://example.org")
@@ -90,11 +90,13 @@ class LinksTest {
         assertFalse(video.isAttachedToWindow)
     }
 
-    private class MediaRequest(private val origin: String) : PermissionRequest() {
+    private val media = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+
+    private inner class MediaRequest(private val origin: String) : PermissionRequest() {
         var granted: Array<String>? = null
         var denied = false
         override fun getOrigin(): Uri = Uri.parse(origin)
-        override fun getResources() = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+        override fun getResources() = media
         override fun grant(resources: Array<String>) { granted = resources }
         override fun deny() { denied = true }
     }

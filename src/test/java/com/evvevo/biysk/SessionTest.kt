@@ -24,6 +24,8 @@ class SessionTest {
 
         client.shouldOverrideUrlLoading(webView, request("https://city.portal.example/page?sid=abc"))
         assertEquals("abc", prefs.getString("session_id", null))
+        client.shouldOverrideUrlLoading(webView, request("https://example.org/page?sid=foreign"))
+        assertEquals("abc", prefs.getString("session_id", null))
 
         // Так страница вызывает AndroidInterface.setSessionId
         val setSessionId = MainActivity::class.java.getMethod("setSessionId", String::class.java)
