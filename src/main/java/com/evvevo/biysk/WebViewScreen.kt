@@ -221,9 +221,6 @@ fun WebViewScreen(
     val context = LocalContext.current
     val activity = context as MainActivity
 
-    // Храним ссылку на WebView
-    val webViewRef = remember { mutableStateOf<android.webkit.WebView?>(null) }
-
     // Используем AndroidView для встраивания WebView
     AndroidView(
         factory = { ctx: Context ->
@@ -232,9 +229,6 @@ fun WebViewScreen(
                     android.view.ViewGroup.LayoutParams.MATCH_PARENT,
                     android.view.ViewGroup.LayoutParams.MATCH_PARENT
                 )
-
-                // Сохраняем ссылку на WebView
-                webViewRef.value = this
 
                 // Передаем WebView в MainActivity
                 onWebViewCreated(this)
