@@ -52,13 +52,10 @@ private const val OVERLAY_HANDLER_JS = """
         // Закрывает все открытые модальные окна и боковую панель
         // Возвращает приоритет: сначала закрываем модалки с высоким z-index
         window.__androidCloseOverlays = function() {
-            var closed = false;
-
             // 1. Подтверждение удаления (z-index: 10001)
             var deleteModal = document.querySelector('#deleteConfirmModal');
             if (deleteModal && deleteModal.classList.contains('active')) {
                 deleteModal.classList.remove('active');
-                closed = true;
                 return 'true';
             }
 
@@ -69,7 +66,6 @@ private const val OVERLAY_HANDLER_JS = """
                 var iframe = document.querySelector('#modalIframe');
                 if (iframe) iframe.src = '';
                 document.body.style.overflow = 'auto';
-                closed = true;
                 return 'true';
             }
 
@@ -80,7 +76,6 @@ private const val OVERLAY_HANDLER_JS = """
                 var commentsIframe = document.querySelector('#commentsIframe');
                 if (commentsIframe) setTimeout(function() { commentsIframe.src = ''; }, 300);
                 document.body.style.overflow = 'auto';
-                closed = true;
                 return 'true';
             }
 
@@ -89,7 +84,6 @@ private const val OVERLAY_HANDLER_JS = """
             if (statsModal && statsModal.classList.contains('active')) {
                 statsModal.classList.remove('active');
                 document.body.style.overflow = 'auto';
-                closed = true;
                 return 'true';
             }
 
@@ -97,11 +91,10 @@ private const val OVERLAY_HANDLER_JS = """
             var navToggle = document.querySelector('#nav-toggle');
             if (navToggle && navToggle.checked) {
                 navToggle.checked = false;
-                closed = true;
                 return 'true';
             }
 
-            return closed ? 'true' : 'false';
+            return 'false';
         };
     })();
 """
