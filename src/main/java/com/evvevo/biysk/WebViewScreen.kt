@@ -267,7 +267,7 @@ fun WebViewScreen(
                         // Внедряем функции проверки и закрытия модальных окон и боковой панели
                         this@apply.evaluateJavascript(OVERLAY_HANDLER_JS, null)
 
-                        // Этот скрипт вытащит cookie and передаст в приложение
+                        // Этот скрипт вытащит cookie и передаст в приложение
                         this@apply.evaluateJavascript("""
                             (function() {
                                 // Функция для получения cookie по имени
