@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Задача 5: «Назад» закрывает окно сайта, иначе идёт назад по истории, иначе выходит */
+/** «Назад» закрывает окно сайта, иначе идёт назад по истории, иначе выходит */
 @RunWith(RobolectricTestRunner::class)
 class BackTest {
     private val activity = launchApp().get()

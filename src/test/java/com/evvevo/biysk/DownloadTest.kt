@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Задачи 6, 7: скачивание файлов и сохранение файлов, созданных страницей */
+/** Скачивание файлов и сохранение файлов, созданных страницей */
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
     private val activity = launchApp().get()

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Задачи 2, 3, 10, 11: ссылки, новые окна, камера и микрофон, полноэкранное видео */
+/** Ссылки, новые окна, камера и микрофон, полноэкранное видео */
 @RunWith(RobolectricTestRunner::class)
 class LinksTest {
     private val activity = launchApp().get()

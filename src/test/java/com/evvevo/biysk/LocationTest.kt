@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Задачи 8, 9: геолокация для сайта и подсказка о выключенном GPS */
+/** Геолокация для сайта и подсказка о выключенном GPS */
 @RunWith(RobolectricTestRunner::class)
 class LocationTest {
     private val answers = mutableListOf<Boolean>()

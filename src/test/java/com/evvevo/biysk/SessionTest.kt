@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Задача 4: приложение хранит последний идентификатор сессии сайта */
+/** Приложение хранит последний идентификатор сессии сайта */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     @Test

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Задача 1: запуск приложения открывает портал */
+/** Запуск приложения открывает портал */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test
